@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -52,12 +53,17 @@ public class ReaderTest {
     return reader.getDisplay().getCurrent();
   }
 
+  /** Waits, two seconds at most, for a screen change: the Display shows a screen a moment after it is set. */
+  private static void waitUntil(BooleanSupplier shown) throws InterruptedException {
+    for (int wait = 0; wait < 200 && !shown.getAsBoolean(); wait++) {
+      Thread.sleep(10);
+    }
+  }
+
   /** Shows the Goto form, as its Goto command or a dismissed alert does, and waits for it. */
   private static void showGotoForm() throws InterruptedException {
     reader.getDisplay().setCurrent(reader.get_gotoForm());
-    for (int wait = 0; wait < 200 && current() != reader.get_gotoForm(); wait++) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> current() == reader.get_gotoForm());
   }
 
   /** Fires the command labelled so on the current screen, as its soft key does; returns that screen. */
@@ -79,9 +85,7 @@ public class ReaderTest {
   /** Fires the command and waits for the next screen. */
   private static Displayable press(String label) throws InterruptedException {
     Displayable screen = fire(label);
-    for (int wait = 0; wait < 200 && current() == screen; wait++) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> current() != screen);
     return current();
   }
 
@@ -97,11 +101,9 @@ public class ReaderTest {
     return (VerseCanvas) go(chapter, verse);
   }
 
-  /** Waits for the alert with this title; the Display shows an alert a moment after it is set. */
+  /** Waits for the alert with this title. */
   private static void assertAlert(String title) throws InterruptedException {
-    for (int wait = 0; wait < 200 && !(current() instanceof Alert && title.equals(current().getTitle())); wait++) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> current() instanceof Alert && title.equals(current().getTitle()));
     assertEquals(title, current().getTitle());
   }
 
