@@ -72,6 +72,7 @@ public class VerseCanvas extends Canvas implements CommandListener {
     g.setColor(0x0);
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(0xffffff);
+    g.setFont(font);
     lineStart = 0;
     int lineLength = 0;
     lineCount = 0;

@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -192,6 +194,10 @@ public class ReaderTest {
       assertTrue(canvas.ypos == last || canvas.ypos == last - line);
     } while (canvas.ypos != last && steps < 200);
     assertTrue("stopped at the end of the verse", steps > 3 && steps < 200);
+    Graphics screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+    canvas.paint(screen);
+    int height = screen.getFont().getHeight();
+    assertEquals("lines are spaced by the drawn font's height and a fifth", height + height / 5, line);
     for (int i = 0; i < steps + 2; i++) {
       canvas.keyPressed(UP);
     }
