@@ -230,9 +230,11 @@ public class  QXPivM
 
   /**
    * Order matters here. The loading canvas and curInstance must exist before new VerseCanvas(),
-   * because its constructor calls both.
+   * because its constructor calls both. A resume after pauseApp keeps the screen, the position and
+   * the loaded data.
    */
   public void startApp() {
+    if (verseCanvas != null) return;
     LoadingCanvas.getInstance();
     getDisplay().setCurrent(LoadingCanvas.curInstance);
     

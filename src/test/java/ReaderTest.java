@@ -25,6 +25,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -228,14 +229,14 @@ public class ReaderTest {
   }
 
   @Test
-  public void job10ExitSavesThePositionAndTheNextStartRestoresIt() throws Exception {
-    go("2", "4");
-    reader.destroyApp(true);
-    reader.get_chapterField().setString("1");
-    reader.get_verseField().setString("1");
-    reader.startApp();
-    assertEquals("2", reader.get_chapterField().getString());
-    assertEquals("4", reader.get_verseField().getString());
+  public void job10ResumeKeepsTheVerseExitSavesItAndTheNextStartRestoresIt() throws Exception {
+    VerseCanvas canvas = canvas("2", "4");
+    MIDletAccess host = MIDletBridge.getMIDletAccess(reader);
+    host.pauseApp();
+    host.startApp();
+    assertSame(canvas, current());
+    canvas.keyPressed(RIGHT);
+    assertVerse("2:5", canvas);
 
     go("3", "3");
     showGotoForm();
@@ -244,5 +245,15 @@ public class ReaderTest {
     DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
     assertEquals("3", record.readUTF());
     assertEquals("3", record.readUTF());
+
+    QXPivM[] next = new QXPivM[1];
+    Thread start = new Thread(() -> {
+      next[0] = new QXPivM();
+      next[0].startApp();
+    });
+    start.start();
+    start.join(10000);
+    assertEquals("3", next[0].get_chapterField().getString());
+    assertEquals("3", next[0].get_verseField().getString());
   }
 }
