@@ -99,12 +99,12 @@ public class  QXPivM
        
         
 
-        aboutForm.addCommand(get_okCommand1());
+        aboutForm.addCommand(get_okCommand());
         aboutForm.setCommandListener(this);
         Display.getDisplay(this).setCurrent(aboutForm);
 
       }
-    } else if (command == get_okCommand1()) {
+    } else if (command == get_okCommand()) {
       Display.getDisplay(this).setCurrent(gotoForm);
     }
   }
@@ -121,7 +121,7 @@ public class  QXPivM
 
   public Form get_gotoForm() {
     if (gotoForm == null) {
-      gotoForm = new Form(null, new Item[] {get_theMessageStringItem(), get_chapterField(), get_verseField()});
+      gotoForm = new Form(null, new Item[] {get_messageItem(), get_chapterField(), get_verseField()});
       gotoForm.addCommand(get_goCommand());
       gotoForm.addCommand(get_exitCommand());
       // aboutCommand must be assigned before the first call here; startApp does so just before
@@ -133,7 +133,7 @@ public class  QXPivM
     return gotoForm;
   }
 
-  public StringItem get_theMessageStringItem() {
+  public StringItem get_messageItem() {
     if (messageItem == null) {
       messageItem = new StringItem("QXPiv-M",
         "Quran As it Explains Itself, 4th Edtion (for Moble)");
@@ -176,42 +176,42 @@ public class  QXPivM
     return gotoCommand;
   }
 
-  public StringItem get_stringItem1() {
+  public StringItem get_verseLabelItem() {
     if (verseLabelItem == null) {
       verseLabelItem = new StringItem("Verse:", "");
     }
     return verseLabelItem;
   }
 
-  public TextField get_textField1() {
+  public TextField get_notesField() {
     if (notesField == null) {
       notesField = new TextField("Notes:", null, 120, TextField.ANY);
     }
     return notesField;
   }
 
-  public Command get_okCommand1() {
+  public Command get_okCommand() {
     if (okCommand == null) {
       okCommand = new Command("Ok", Command.OK, 1);
     }
     return okCommand;
   }
 
-  public Command get_backCommand1() {
+  public Command get_backCommand() {
     if (backCommand == null) {
       backCommand = new Command("Back", Command.BACK, 2);
     }
     return backCommand;
   }
 
-  public StringItem get_stringItem2() {
+  public StringItem get_statusItem() {
     if (statusItem == null) {
       statusItem = new StringItem("Status", "Please enter your search phrase");
     }
     return statusItem;
   }
 
-  public TextField get_textField2() {
+  public TextField get_searchField() {
     if (searchField == null) {
       searchField = new TextField("Search Phrase", null, 120, TextField.ANY);
     }
@@ -250,7 +250,7 @@ public class  QXPivM
     LoadingCanvas.curInstance.updatePercent(15);
     verseCanvas = new VerseCanvas();
     
-    get_theMessageStringItem();
+    get_messageItem();
     get_exitCommand();
     get_chapterField();
     get_verseField();
