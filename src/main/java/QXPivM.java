@@ -484,10 +484,8 @@ public class  QXPivM
     return verseFinalCharPos[versePosIndex];
   }
 
-  public synchronized void GotoVerse(int tempChapter, int tempVerse){
-try {
-    // IOException only marks a position that does not exist; it reaches callers unchanged through
-    // sneakyThrow.
+  public synchronized void GotoVerse(int tempChapter, int tempVerse) throws IOException {
+    // IOException only marks a position that does not exist.
     if (tempChapter < 1 || tempVerse < 1 || //refuse invalid input
         tempVerse > GetNumberOfVerses(tempChapter))
       throw new IOException();
@@ -591,12 +589,7 @@ try {
     }
     getDisplay().setCurrent(verseCanvas);
     verseCanvas.repaint();
-} catch (final Throwable t) {
-    // The cast in sneakyThrow is erased, so t propagates as is; the return type only lets this be
-    // written as a throw.
-    throw sneakyThrow(t);
-    }
-}
+  }
 
 
   public synchronized void Go() {
@@ -633,11 +626,6 @@ try {
         getDisplay().setCurrent(myAlert);
       }
     }
-  }
-
-  // Rethrows any throwable, checked ones included, without declaring it
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 
 }
