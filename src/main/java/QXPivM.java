@@ -259,11 +259,8 @@ public class  QXPivM
     // Record 1 holds chapter then verse as two UTF strings. With no store, the start position
     // stays 1:1. If the verse fails to parse, the chapter read before it is kept.
     try {
-     RecordStore rs = null;
-
-      rs = RecordStore.openRecordStore("strs", false);
-      byte[] rec = null;
-      rec = rs.getRecord(1);
+      RecordStore rs = RecordStore.openRecordStore("strs", false);
+      byte[] rec = rs.getRecord(1);
       ByteArrayInputStream bais = new ByteArrayInputStream(rec);
       DataInputStream dis = new DataInputStream(bais);
       try {
@@ -354,21 +351,14 @@ public class  QXPivM
    */
   public void destroyApp(boolean unconditional) {
     try {
-      RecordStore rs = null;
-
-      rs = RecordStore.openRecordStore("strs", true);
+      RecordStore rs = RecordStore.openRecordStore("strs", true);
 
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       try {
-        String chstr = null;
-        chstr = Integer.toString(chapter);
-        if(chstr == null) chstr = "";
-        dos.writeUTF(chstr);
-        chstr = Integer.toString(verse);
-        if(chstr == null) chstr = "";
-        dos.writeUTF(chstr);
+        dos.writeUTF(Integer.toString(chapter));
+        dos.writeUTF(Integer.toString(verse));
         
         if(rs.getNumRecords() == 0)
           rs.addRecord(baos.toByteArray(), 0, baos.size());
@@ -462,7 +452,7 @@ public class  QXPivM
    */
   public int GetNumberOfVerses(int cp) {
     if (cp == 0) return 0;//refuse invalid input for cp
-    else return (int)nverses[cp-1];
+    else return nverses[cp-1];
   }
 
   /**
@@ -497,17 +487,12 @@ public class  QXPivM
     int verseEndPos = verseFinalCharPos[versePosIndex+1]-1;
     InputStream is;
     String fPath = "/data/";
-    int sf;
-    String datfile = "";
-    String datname = "";
     // Example: start 10300 gives sf = 1, file "/data/2.dat", offset 10300 - 10240 = 60.
-    sf = verseStartPos / DATFILEMAXSIZE;
-    datname = fPath + (sf+1);
-    datfile = datname + ".dat";
+    int sf = verseStartPos / DATFILEMAXSIZE;
+    String datfile = fPath + (sf+1) + ".dat";
 
     int ef = verseEndPos / DATFILEMAXSIZE;
     int charIndex = 0;
-    int nch = 0;
 
    // Only the files that hold the start and end positions are read.
    if (sf == ef)//means it doesn't need to take chars from 2 dat files
@@ -552,11 +537,7 @@ public class  QXPivM
       } catch (Exception e) {}
 
       is.close();
-      String datfile2 = "";
-      String datname2 = "";
-      fPath = "/data/";
-      datname2 = fPath + (ef+1);
-      datfile2 = datname2 + ".dat";
+      String datfile2 = fPath + (ef+1) + ".dat";
       is = getClass().getResourceAsStream(datfile2);
       int es = verseEndPos - ef * DATFILEMAXSIZE;
 
@@ -576,8 +557,7 @@ public class  QXPivM
 
     // Position and scroll are updated only after the text was read; invalid input leaves both
     // unchanged.
-    nch = charIndex;
-    verseCanvas.textLength = nch;
+    verseCanvas.textLength = charIndex;
     verseCanvas.ypos = 0;
     chapter = tempChapter;
     verse = tempVerse;
