@@ -17,7 +17,7 @@ public class VerseCanvas extends Canvas implements CommandListener {
   private int lineHeight;
   private Font font;
   public int ypos;
-  private char lineAnchor;
+  private int lineAnchor;
   public char[] verseChars;
   /**
    * Taken from the width at construction. Text starts at margin/2 and wraps at width - 2*margin;
@@ -74,23 +74,23 @@ public class VerseCanvas extends Canvas implements CommandListener {
     g.setColor(0xffffff);
     g.setFont(font);
     lineStart = 0;
-    int lineLength = 0;
+    int lineEnd = 0;
     lineCount = 0;
 
     try {
-      for (lineLength = 0; lineLength < textLength; lineLength++) {
+      for (lineEnd = 0; lineEnd < textLength; lineEnd++) {
         lineY = lineHeight * (lineCount + 1) + ypos;
-        if (s[lineLength] == '\n') {
+        if (s[lineEnd] == '\n') {
           if (this.lineY >= 0 && this.lineY <= getHeight() + lineHeight) {
-            g.drawChars(s, lineStart, lineLength - lineStart, margin/2, lineY, lineAnchor);
+            g.drawChars(s, lineStart, lineEnd - lineStart, margin/2, lineY, lineAnchor);
           }
           lineCount++;
-          lineStart = lineLength + 1;
-        } else if (g.getFont().charsWidth(s, lineStart, lineLength - lineStart) >= getWidth() - (margin<<1)) {
+          lineStart = lineEnd + 1;
+        } else if (g.getFont().charsWidth(s, lineStart, lineEnd - lineStart) >= getWidth() - (margin<<1)) {
 
           boolean spaceMet = false;
           int spaceIndex;
-          for (spaceIndex = lineLength; spaceIndex > lineStart; spaceIndex--) {
+          for (spaceIndex = lineEnd; spaceIndex > lineStart; spaceIndex--) {
             // Setting lineStart to spaceIndex fails the loop check next time, so only the
             // rightmost fitting space breaks the line. The space opens the next line.
             if (s[spaceIndex] == ' ' && g.getFont().charsWidth(s, lineStart, spaceIndex - lineStart) < getWidth() - (margin<<1)) {
@@ -99,7 +99,7 @@ public class VerseCanvas extends Canvas implements CommandListener {
               }
               spaceMet = true;
               lineStart = spaceIndex;
-              lineLength = spaceIndex;
+              lineEnd = spaceIndex;
               lineCount++;
             }
           }
@@ -107,13 +107,13 @@ public class VerseCanvas extends Canvas implements CommandListener {
           // No space fits, so the line breaks at the widest prefix that fits.
           if (!spaceMet) {
 
-            for (spaceIndex = lineLength; spaceIndex > lineStart; spaceIndex--) {
+            for (spaceIndex = lineEnd; spaceIndex > lineStart; spaceIndex--) {
               if (g.getFont().charsWidth(s, lineStart, spaceIndex - lineStart) < getWidth() - (margin<<1)) {
                 if (this.lineY >= 0 && this.lineY <= getHeight() + lineHeight) {
                   g.drawChars(s, lineStart, spaceIndex - lineStart, margin/2, lineY, lineAnchor);  
                 }
                 lineStart = spaceIndex;
-                lineLength = spaceIndex;
+                lineEnd = spaceIndex;
                 lineCount++;
               }
             }
@@ -123,7 +123,7 @@ public class VerseCanvas extends Canvas implements CommandListener {
 
       lineY = lineHeight * (lineCount + 1) + ypos;
       if (lineY >= 0 && lineY <= getHeight() + lineHeight) {
-        g.drawChars(s, lineStart, lineLength - lineStart, margin/2, lineY, lineAnchor);
+        g.drawChars(s, lineStart, lineEnd - lineStart, margin/2, lineY, lineAnchor);
       }
       lineCount++;
     } catch (Exception e) {}
